@@ -120,16 +120,19 @@ public class ParseMultipartContent {
                     if (s == null) {
                         break;
                     }
-                    if (tool.hasEspecialChar(s)) {
-                        hasEspecialChar = true;
-                    }
-                    sb.append(tool.filterValue(s, "ISO-8859-1"));
-                    appendCount++;
                     if (s.startsWith(boundary)) {
+                        sb.append(s);
                         putParaValue(paramMap, fieldname, fieldvalue, this.getCode(request));
                         state = DATAHEADER;
                         break;
                     }
+                    if (tool.hasEspecialChar(s)) {
+                        hasEspecialChar = true;
+                    }
+                    // the line break stays out of the filter, so the body keeps its lines
+                    String text = s.replaceFirst("\r?\n$", "");
+                    sb.append(tool.filterValue(text, "ISO-8859-1")).append(s.substring(text.length()));
+                    appendCount++;
                     if (appendCount > 0)
                         fieldvalue.append(s);
                 }

@@ -1,6 +1,6 @@
 package com.melrolix.filter;
 
-import com.melrolix.common.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrolix.filter.config.ConfigHelper;
 import com.melrolix.filter.security.TextValidTool;
 

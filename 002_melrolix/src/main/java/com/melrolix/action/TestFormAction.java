@@ -1,7 +1,7 @@
 package com.melrolix.action;
 
 import com.melrolix.FileUtil;
-import com.melrolix.common.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrolix.vo.TestActionForm;
 
 import java.util.Date;

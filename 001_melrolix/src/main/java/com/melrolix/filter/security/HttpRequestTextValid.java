@@ -26,6 +26,7 @@ public class HttpRequestTextValid implements IHttpRequestTextValid
 		{
 			req = new MyRequest(request,mustfilterList,EMPTY_STRING_ARRAY,EMPTY_STRING_ARRAY);
 		}
+		req.init();
 		return req;
 	}
 

@@ -1,6 +1,6 @@
 package com.melrolix.xsscsrf.filters;
 
-import com.melrolix.common.util.StringUtils;
+import org.apache.commons.lang.StringUtils;
 import com.melrolix.filter.config.IConfig;
 
 import java.io.IOException;
