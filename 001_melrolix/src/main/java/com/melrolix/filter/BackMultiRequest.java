@@ -25,7 +25,7 @@ import org.apache.commons.logging.LogFactory;
 public class BackMultiRequest extends HttpServletRequestWrapper {
 	private static final Log log = LogFactory.getLog(BackMultiRequest.class);
 	private Pattern defaultPattern = null;
-	private static Pattern pattern = Pattern.compile("Content-Disposition: form-data; name=\"(\\w+)\\\".*", Pattern.DOTALL);
+	private static Pattern pattern = Pattern.compile("Content-Disposition: form-data; name=\"([^\"]*)\\\".*", Pattern.DOTALL);
 	private static Pattern masterPattern = null;
 	private String[] master;
 	private Map parasMap;
@@ -58,12 +58,12 @@ public class BackMultiRequest extends HttpServletRequestWrapper {
 
 			boolean isFileLine = false; // part header contains filename=
 
-			Pattern tmpPattern = Pattern.compile(".*boundary=([^;]*).*", Pattern.DOTALL);
+			Pattern tmpPattern = Pattern.compile(".*boundary=\"?([^;\"]*).*", Pattern.DOTALL);
 			Matcher tmpmatcher = tmpPattern.matcher(contentType);
 			String boundary = null;
 			if (tmpmatcher.matches()) {
 				boundary = tmpmatcher.group(1);
-				defaultPattern = Pattern.compile(new StringBuilder("\\-*").append(boundary).append("(\\-{2})?.*").toString(), Pattern.DOTALL);
+				defaultPattern = Pattern.compile(new StringBuilder("\\-*").append(Pattern.quote(boundary)).append("(\\-{2})?.*").toString(), Pattern.DOTALL);
 			} else {
 				defaultPattern = Pattern.compile("\\-+\\w+(\\-{2})?.*", Pattern.DOTALL);
 			}
@@ -77,8 +77,8 @@ public class BackMultiRequest extends HttpServletRequestWrapper {
 						ioStreamStr = value;
 					} else {
 						if (hasEspecialChar(value)) {
-							ioStreamStr = Utils.toSBCKey(getMasterPattern(), new String(value.getBytes("ISO-8859-1")), "ISO-8859-1");
-							value = Utils.toSBCKey(getMasterPattern(), new String(value.getBytes("ISO-8859-1")), encode);
+							ioStreamStr = new String(Utils.toSBCKey(getMasterPattern(), new String(value.getBytes("ISO-8859-1"), encode), encode).getBytes(encode), "ISO-8859-1");
+							value = Utils.toSBCKey(getMasterPattern(), new String(value.getBytes("ISO-8859-1"), encode), encode);
 						} else {
 							ioStreamStr = value;
 							value = new String(value.getBytes("ISO-8859-1"), encode);
@@ -160,7 +160,7 @@ public class BackMultiRequest extends HttpServletRequestWrapper {
 
 			if (master != null) {
 				for (int i = 0; i < master.length; i++) {
-					if ("(".equals(master[i]) || ")".equals(master[i]) || "{".equals(master[i]) || "}".equals(master[i]) || "[".equals(master[i]) || "]".equals(master[i]) || "*".equals(master[i])) {
+					if ("(".equals(master[i]) || ")".equals(master[i]) || "{".equals(master[i]) || "}".equals(master[i]) || "[".equals(master[i]) || "]".equals(master[i]) || "*".equals(master[i]) || "+".equals(master[i]) || "\\".equals(master[i]) || ".".equals(master[i]) || "?".equals(master[i])) {
 						pSB.append("\\");
 					}
 					pSB.append(master[i]);
@@ -202,7 +202,13 @@ public class BackMultiRequest extends HttpServletRequestWrapper {
 		if (isMultipart) {
 			return parasMap;
 		}
-		return super.getParameterMap();
+		Map map = new HashMap();
+		Iterator it = super.getParameterMap().keySet().iterator();
+		while (it.hasNext()) {
+			String name = (String) it.next();
+			map.put(name, getParameterValues(name));
+		}
+		return map;
 	}
 
 	public String getParameter(String name) {
@@ -247,11 +253,11 @@ public class BackMultiRequest extends HttpServletRequestWrapper {
 		return ckfilter;
 	}
 
-	public String getRequestUri() {
+	public String getRequestURI() {
 		return filterValue(super.getRequestURI(), "uri");
 	}
 
-	public StringBuffer getRequestUrl() {
+	public StringBuffer getRequestURL() {
 		if (super.getRequestURL() != null) {
 			return new StringBuffer(filterValue(super.getRequestURL().toString(), "url"));
 		}

@@ -129,11 +129,11 @@ public class MyRequest extends HttpServletRequestWrapper {
 		return ckfilter;
 	}
 
-	public String getRequestUri() {
+	public String getRequestURI() {
 		return urlTool.filterValue(super.getRequestURI(), this.getCharacterEncoding());
 	}
 
-	public StringBuffer getRequestUrl() {
+	public StringBuffer getRequestURL() {
 		if (super.getRequestURL() != null) {
 			return new StringBuffer(urlTool.filterValue(super.getRequestURL().toString(), this.getCharacterEncoding()));
 		}

@@ -41,7 +41,7 @@ public class ParseMultipartContent {
         int pos = contentType.indexOf("boundary=");
         if (pos != -1) {
             pos += "boundary=".length();
-            boundary = new StringBuilder("--").append(contentType.substring(pos)).toString();
+            boundary = new StringBuilder("--").append(contentType.substring(pos).split(";")[0].trim().replace("\"", "")).toString();
         }
         return boundary;
     }

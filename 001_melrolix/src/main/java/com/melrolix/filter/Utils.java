@@ -72,7 +72,7 @@ public class Utils {
     public static String toSBC(String input,String encode) throws UnsupportedEncodingException {
      String sbc  = toSBC(input);
      if(encode != null && sbc != null){				
-				sbc  = new String(sbc.getBytes(),encode);
+				sbc  = new String(sbc.getBytes(encode),encode);
      }
      return sbc;
     }
@@ -87,16 +87,26 @@ public class Utils {
         }
         oldStr.delete(0, oldStr.length());
         oldStr.append(matcher.group(1));
+        if (oldStr.length() == 0) {
+          break;
+        }
         int index = replaceFirstSB.indexOf(oldStr.toString());
         if (index >= 0) {
-          replaceFirstSB.replace(index, index + oldStr.length(), toSBC(oldStr.toString()));
+          // text that full width leaves as it is, such as non-ASCII words, is marked so it is not found again
+          String sbc = toSBC(oldStr.toString());
+          replaceFirstSB.replace(index, index + oldStr.length(), sbc.equals(oldStr.toString()) ? new String(new char[sbc.length()]).replace('\0', '\uffff') : sbc);
 
 
         }
       }
+      for (int i = 0; i < replaceFirstSB.length(); i++) {
+        if (replaceFirstSB.charAt(i) == '\uffff') {
+          replaceFirstSB.setCharAt(i, input.charAt(i));
+        }
+      }
       String replaceFirst = replaceFirstSB.toString();
       if(encode != null && replaceFirst != null){		
-        replaceFirst  = new String(replaceFirst.getBytes(),encode);
+        replaceFirst  = new String(replaceFirst.getBytes(encode),encode);
       }
       return replaceFirst;
     }

@@ -277,6 +277,8 @@ public class XssFilter implements Filter {
 			decoder = URLDecoder.decode(url, "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			log.warn("URL解编异常", e);
+		} catch (IllegalArgumentException e) {
+			log.warn("URL解编异常", e);
 		}
 
 		if (forbidenList != null) {

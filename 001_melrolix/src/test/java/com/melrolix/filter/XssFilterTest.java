@@ -13,6 +13,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.melrolix.filter.config.ConfigHelper;
+
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
@@ -78,6 +80,10 @@ public class XssFilterTest {
 		assertEquals(Utils.toSBC("bob <b>"), chain.request.getParameter("uname"));
 		assertEquals("plain", chain.request.getParameter("pdesc"));
 		assertArrayEquals(body(FILE, "uname", "???????", "pdesc", "plain"), chain.body);
+
+		HttpServletRequest quoted = multipart("/app/testForm.do", body(null, "uname", "<b>"));
+		when(quoted.getContentType()).thenReturn("multipart/form-data; boundary=\"" + Mocks.BOUNDARY + "\"; charset=UTF-8");
+		assertEquals(Utils.toSBC("<b>"), run(quoted).request.getParameter("uname"));
 	}
 
 	@Test
@@ -136,5 +142,13 @@ public class XssFilterTest {
 		req = run(request).request;
 		assertEquals(Utils.toSBC("<b>"), req.getParameter("uname"));
 		assertForbidden(form("/app/web-inf/", new String[0]));
+
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(null); // the properties file is not found
+		try {
+			assertEquals("SBC", ConfigHelper.getConfigValue(null, "handType"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
 	}
 }

@@ -36,9 +36,9 @@ public class ParseMultipartContent {
         if (pos != -1) {
             pos += "boundary=".length();
             // Delimiter lines are the boundary with "--" in front, e.g. boundary=abc gives "--abc"
-            // and a closing line "--abc--". Everything after "boundary=" is taken. Without it, ""
-            // is returned.
-            boundary = "--" + contentType.substring(pos);
+            // and a closing line "--abc--". The value after "boundary=" is taken up to the next ";",
+            // without quotes. Without it, "" is returned.
+            boundary = "--" + contentType.substring(pos).split(";")[0].trim().replace("\"", "");
         }
         return boundary;
     }

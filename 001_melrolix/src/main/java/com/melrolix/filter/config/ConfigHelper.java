@@ -91,6 +91,9 @@ public class ConfigHelper {
 
 		// 根据url，用拿到的文件流把属性加载进去
 		Properties properties = new Properties();
+		if (url == null) {
+			return properties;
+		}
 		InputStream in = null;
 		try {
 			in = url.openStream();

@@ -36,6 +36,9 @@ public class TextValidTool
 							||"]".equals(master[i])
 							||"*".equals(master[i])
 							||"+".equals(master[i])
+							||"\\".equals(master[i])
+							||".".equals(master[i])
+							||"?".equals(master[i])
 							)
 					{
 						pSB.append("\\");

@@ -80,7 +80,7 @@ public class XssCsrfFilter implements Filter {
 	}
 
 	public void doFilter(ServletRequest request, ServletResponse response,
-			FilterChain filterChain) throws ServletException 
+			FilterChain filterChain) throws IOException, ServletException 
 	{
         log.debug("进来过滤非法URL");
         try 
@@ -151,8 +151,10 @@ public class XssCsrfFilter implements Filter {
 			}
 		}	catch (ServletException sx) {
 			System.err.println(sx.getMessage());
+			throw sx;
 		} catch (IOException iox) {
 			System.err.println(iox.getMessage());
+			throw iox;
 		}
 		
 		
@@ -174,6 +176,10 @@ public class XssCsrfFilter implements Filter {
 				trustflag = true;
 				break;
 			}
+		}
+		if (trust.length == 0)
+		{
+			trustflag = matchesTrust(thishraderUrl, req.getServerName());
 		}
 
 		for (int i = 0; i < notfilter.length; i++) 

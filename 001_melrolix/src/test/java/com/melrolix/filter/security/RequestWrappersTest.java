@@ -8,8 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.when;
 
 import com.melrolix.filter.BackMultiRequest;
+import com.melrolix.filter.Mocks;
 import com.melrolix.filter.Utils;
 import com.melrolix.filter.config.ConfigHelper;
+
+import java.util.Arrays;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -36,24 +39,35 @@ public class RequestWrappersTest {
 		assertEquals("1;2", plain.getParameter("pdesc"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void backMultiRequestTurnsOnlySensitiveWordsToFullWidth() throws Exception {
-		BackMultiRequest multi = new BackMultiRequest(
-				multipart("/app/a.do", body(FILE, "uname", "bob <b>", "pdesc", "plain")), MUST);
+		String[] must = Arrays.copyOf(MUST, MUST.length + 1);
+		must[MUST.length] = "测试"; // full width leaves it as it is
+		HttpServletRequest request = multipart("/app/a.do", body(FILE, "user.name", "ann", "uname", "bob <b>", "pdesc", "plain"));
+		when(request.getContentType()).thenReturn("multipart/form-data; boundary=\"" + Mocks.BOUNDARY + "\"");
+		BackMultiRequest multi = new BackMultiRequest(request, must);
 		multi.init();
 		String value = "bob " + Utils.toSBC("<") + "b" + Utils.toSBC(">");
+		assertEquals("ann", multi.getParameter("user.name"));
 		assertEquals(value, multi.getParameter("uname"));
 		assertEquals("plain", multi.getParameter("pdesc"));
-		assertArrayEquals(body(FILE, "uname", value, "pdesc", "plain"), Utils.readBytes(multi.getInputStream()));
+		assertArrayEquals(body(FILE, "user.name", "ann", "uname", value, "pdesc", "plain"), Utils.readBytes(multi.getInputStream()));
 
-		HttpServletRequest request = form("/app/a.do", new String[] {"q", "1 union 2"});
-		when(request.getCharacterEncoding()).thenReturn("UTF-8");
+		request = multipart("/app/a.do", new String(body(null, "uname", "测试 <b>"), "UTF-8").getBytes("GBK"));
+		when(request.getCharacterEncoding()).thenReturn("GBK");
+		multi = new BackMultiRequest(request, must);
+		multi.init();
+		assertEquals("测试 " + Utils.toSBC("<") + "b" + Utils.toSBC(">"), multi.getParameter("uname"));
+
+		request = form("/app/select.do", new String[] {"q", "1 union 2"});
 		when(request.getQueryString()).thenReturn("q=(1)");
 		when(request.getCookies()).thenReturn(new Cookie[] {new Cookie("c", "a'b")});
 		BackMultiRequest plain = new BackMultiRequest(request, MUST);
 		plain.init();
 		assertEquals("1 " + Utils.toSBC("union") + " 2", plain.getParameter("q"));
 		assertArrayEquals(new String[] {"1 " + Utils.toSBC("union") + " 2"}, plain.getParameterValues("q"));
+		assertArrayEquals(new String[] {"1 " + Utils.toSBC("union") + " 2"}, (String[]) plain.getParameterMap().get("q"));
+		assertEquals("/app/" + Utils.toSBC("select") + ".do", plain.getRequestURI());
 		assertEquals("q=" + Utils.toSBC("(") + "1" + Utils.toSBC(")"), plain.getQueryString());
 		assertEquals("a" + Utils.toSBC("'") + "b", plain.getCookies()[0].getValue());
 	}

@@ -12,6 +12,7 @@ import com.melrolix.filter.Mocks;
 
 import javax.servlet.FilterConfig;
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -45,6 +46,10 @@ public class XssCsrfFilterTest {
 		assertGoesOn(config(TRUST), "/app/a.do", null);
 		assertGoesOn(config(TRUST), "/app/open/a.do", "http://evil.org/");
 		assertGoesOn(config("trust", "example.com"), "/app/a.do", "http://evil.org/");
+
+		HttpServletRequest sameServer = request("/app/a.do", "http://localhost:8080/index.jsp");
+		when(sameServer.getServerName()).thenReturn("localhost");
+		assertSame(sameServer, run(config("isStartFilter", "true"), sameServer, mock(HttpServletResponse.class)).request);
 	}
 
 	@Test
@@ -60,6 +65,15 @@ public class XssCsrfFilterTest {
 		String[] params = {"isStartFilter", "true", "trust", "localhost:8080", "redirect_url", "/error.jsp"};
 		assertNull(run(config(params), request, response).request);
 		verify(dispatcher).forward(request, response);
+	}
+
+	@Test(expected = ServletException.class)
+	public void failureDownTheChainReachesTheContainer() throws Exception {
+		XssCsrfFilter filter = new XssCsrfFilter();
+		filter.init(config(TRUST));
+		filter.doFilter(request("/app/a.do", null), mock(HttpServletResponse.class), (req, resp) -> {
+			throw new ServletException("action failed");
+		});
 	}
 
 	@Test
