@@ -131,18 +131,18 @@ public class XssCsrfFilter implements Filter {
 				HttpServletRequest req = (HttpServletRequest) request;
 				HttpServletResponse rep = (HttpServletResponse) response;
 				//获取当前入口地址。
-				String thishraderUrl = req.getHeader("REFERER");
-				log.debug("thishraderUrl is "+thishraderUrl);
+				String refererUrl = req.getHeader("REFERER");
+				log.debug("refererUrl is "+refererUrl);
 				log.debug("当前请求URL = " + req.getRequestURI());
 				//判断是否合法URL地址信任站点等。
-				if (thishraderUrl == null || thishraderUrl.equals("")) 
+				if (refererUrl == null || refererUrl.equals("")) 
 				{
 					log.debug("-------------合法------------");
 					filterChain.doFilter(request, response);
 				} 
 				else 
 				{
-					checkUrlOrhost(request, response, filterChain, req, rep, thishraderUrl);
+					checkUrlOrhost(request, response, filterChain, req, rep, refererUrl);
 				}
 			}
 			else{
@@ -163,14 +163,14 @@ public class XssCsrfFilter implements Filter {
 	private void checkUrlOrhost(ServletRequest request,
 			ServletResponse response, FilterChain filterChain,
 			HttpServletRequest req, HttpServletResponse rep,
-			String thishraderUrl) throws ServletException, IOException 
+			String refererUrl) throws ServletException, IOException 
 	{
 		
 		boolean trustflag = false;
 		//获取后边访问地址并判断是否在trust中如果在则合法。直接跳出。
 		for (int i = 0; i < trust.length; i++) 
 		{
-			if (matchesTrust(thishraderUrl, trust[i])) 
+			if (matchesTrust(refererUrl, trust[i])) 
 			{
 				log.debug("判断是否合法: = " + trust[i]);
 				trustflag = true;
@@ -179,7 +179,7 @@ public class XssCsrfFilter implements Filter {
 		}
 		if (trust.length == 0)
 		{
-			trustflag = matchesTrust(thishraderUrl, req.getServerName());
+			trustflag = matchesTrust(refererUrl, req.getServerName());
 		}
 
 		for (int i = 0; i < notfilter.length; i++) 
@@ -192,7 +192,7 @@ public class XssCsrfFilter implements Filter {
 				//如果URI相当则说明不需要过滤
 				if (!notfilter[i].equals("")&& req.getRequestURI().indexOf(notfilter[i]) != -1) 
 				{
-					log.debug("说明是不合法站点，但该URL无需过滤,URL = "+thishraderUrl);
+					log.debug("说明是不合法站点，但该URL无需过滤,URL = "+refererUrl);
 					trustflag = true;
 					break;
 				}
@@ -208,7 +208,7 @@ public class XssCsrfFilter implements Filter {
 				errinfo = "说明不是合法的站点";
 			}
 			log.info("com.melrolix.filter.PageSafeFilter.error("
-					+ thishraderUrl + ")" + errinfo);
+					+ refererUrl + ")" + errinfo);
 
 			// 提交到错误处理页面
 			if (redirect_url != null && !"".equals(redirect_url)) 
