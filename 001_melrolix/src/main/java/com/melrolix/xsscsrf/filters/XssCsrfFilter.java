@@ -217,7 +217,7 @@ public class XssCsrfFilter implements Filter {
 			} 
 			else 
 			{
-				rep.setStatus(404);
+				rep.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			}
 			return;
 		} 
