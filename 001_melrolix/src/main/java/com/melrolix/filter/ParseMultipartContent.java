@@ -112,7 +112,6 @@ public class ParseMultipartContent {
                 break;
             case FIELDDATA:
                 sb.append(s);
-                int appendCount = 0;
                 fieldvalue.setLength(0);
                 state = NONE;
                 while (!s.startsWith(boundary) && !s.startsWith(lastboundary)) {
@@ -132,9 +131,7 @@ public class ParseMultipartContent {
                     // the line break stays out of the filter, so the body keeps its lines
                     String text = s.replaceFirst("\r?\n$", "");
                     sb.append(tool.filterValue(text, "ISO-8859-1")).append(s.substring(text.length()));
-                    appendCount++;
-                    if (appendCount > 0)
-                        fieldvalue.append(s);
+                    fieldvalue.append(s);
                 }
                 break;
             default:

@@ -72,7 +72,7 @@ public class ParseMultipartContent {
         String boundary = getBoundary(contentType);
         String lastboundary = getLastboundary(boundary);
 
-        int state = 0;
+        int state = NONE;
 
         // ISO-8859-1 maps each byte to one char and back, so file bytes come through to the
         // returned stream unchanged.
@@ -132,7 +132,6 @@ public class ParseMultipartContent {
                 break;
             case FIELDDATA:
                 sb.append(s);
-                int append = 0;
                 fieldvalue.setLength(0);
                 state = NONE;
                 while (true) {
@@ -148,15 +147,12 @@ public class ParseMultipartContent {
                     // The value is stored only when a delimiter line is reached, and that line is
                     // not part of it.
                     sb.append(tool.filterValue(s,"ISO-8859-1"));
-                    append++;
                     if (s.startsWith(boundary)) {
                         putParaValue(paramMap, fieldname, fieldvalue,getCode(request));
                         state = DATAHEADER;
                         break;
                     }
-                    if(append>0){
-                        fieldvalue.append(s);
-                    }
+                    fieldvalue.append(s);
                 }
                 break;
             }

@@ -94,7 +94,6 @@ public class TextValidTool
 		String unescapeStr=StringEscapeUtils.unescapeHtml(value);
 		if(hasEspecialChar(unescapeStr))
 		{
-			String encode=(String)Utils.getValue(code,"GBK");//默认编码
 			value=Utils.toSBC(value);
 		}
 		return value;
